@@ -38,6 +38,7 @@ public class SapSystem
              DataOutputStream out = new DataOutputStream(s.getOutputStream()))
         {
             ByteArrayOutputStream turn = new ByteArrayOutputStream();
+            DataOutputStream turnBlocks = new DataOutputStream(turn);
             while (true)
             {
                 int length = in.readInt();
@@ -45,8 +46,8 @@ public class SapSystem
                 in.readFully(block);
                 if (length > 0)
                 {
-                    new DataOutputStream(turn).writeInt(length);
-                    turn.write(block);
+                    turnBlocks.writeInt(length);
+                    turnBlocks.write(block);
                     continue;
                 }
                 turn.writeTo(out);

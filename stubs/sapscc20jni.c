@@ -259,7 +259,12 @@ JNIEXPORT void JNICALL Java_com_sap_scc_jni_CpicDriver_send(JNIEnv *env, jclass 
     uint32_t len = htonl((uint32_t) length);
     memcpy(block, &len, 4);
     (*env)->GetByteArrayRegion(env, data, offset, length, (jbyte *) block + 4);
-    int failed = !(*env)->ExceptionCheck(env) && writeAll(conv->fd, block, 4 + (size_t) length) != 0;
+    if ((*env)->ExceptionCheck(env))
+    {
+        free(block);
+        return;
+    }
+    int failed = writeAll(conv->fd, block, 4 + (size_t) length) != 0;
     free(block);
     trace("send convId=%.8s length=%d%s", conv->id, length, failed ? " failed" : "");
     if (failed)
