@@ -69,7 +69,7 @@ public class CpicConnection
 	{
 		this.cmStates = new int[3];
 
-		parseconnParams(connParamsMap);
+		parseConnParams(connParamsMap);
 		
 		if (connParams.ashost != null)
 		{
@@ -100,7 +100,7 @@ public class CpicConnection
 	 * 
 	 * @throws CpicInvalidParameterException
 	 */
-	private void parseconnParams(HashMap<String, String> connParamsMap) throws CpicInvalidParameterException
+	private void parseConnParams(HashMap<String, String> connParamsMap) throws CpicInvalidParameterException
 	{
 		// as minimum connection can be established on basis of attributes
 		// 1. ASHOST , SYSNR -> connect via Application Server
@@ -333,14 +333,14 @@ public class CpicConnection
         return convertConvIdToString(convId);
     }
 
-    public static String convertConvIdToString(byte[] temp)
+    public static String convertConvIdToString(byte[] convId)
     {
-        if (temp == null)
+        if (convId == null)
             return "<initial>";
         char chars[] = new char[CpicConnection.SAP_CONV_ID_LN];
 
         for (int i = 0; i < CpicConnection.SAP_CONV_ID_LN; i++)
-            chars[i] = (char) temp[i];
+            chars[i] = (char) convId[i];
 
         return String.valueOf(chars);
     }

@@ -212,16 +212,16 @@ public class CpicDriver
    public static int setDNSCacheTTL(int newDNSCacheTTL)
    {    
     if ((newDNSCacheTTL<0)||(newDNSCacheTTL>NI_MAX_EXPIRE_TIME)) newDNSCacheTTL = NI_MAX_EXPIRE_TIME;
-    int s = -1; 
+    int result = -1; 
     try
     {
-     s = nativeSetDNSCacheTTL(newDNSCacheTTL);
+     result = nativeSetDNSCacheTTL(newDNSCacheTTL);
     }
     catch ( UnsatisfiedLinkError e )
     {
      logger.error("Method nativeSetDNSCacheTTL is not available in sapscc20jni native library");
     }
-    return s;
+    return result;
    }
    
    /**
@@ -260,16 +260,16 @@ public class CpicDriver
    public static int setDNSNegativeCacheTTL(int newDNSNegativeCacheTTL)
    {
     if ((newDNSNegativeCacheTTL<0)||(newDNSNegativeCacheTTL>NI_MAX_EXPIRE_TIME)) newDNSNegativeCacheTTL = NI_MAX_EXPIRE_TIME;
-    int s = -1; 
+    int result = -1; 
     try
     {
-     s = nativeSetDNSNegativeCacheTTL(newDNSNegativeCacheTTL);
+     result = nativeSetDNSNegativeCacheTTL(newDNSNegativeCacheTTL);
     }
     catch ( UnsatisfiedLinkError e )
     {
      logger.error("Method nativeSetDNSNegativeCacheTTL is not available in sapscc20jni native library");
     }
-    return s;   
+    return result;   
    }   
    
    /**
