@@ -98,14 +98,14 @@ public class CpicDriver
 	  int value = defValue;
 	  try {
 		  valueString = f.apply(key);
-	  } catch (java.lang.RuntimeException re) {
+	  } catch (RuntimeException re) {
 		  logger.warn("Exception occurred while retrieving the property " + key, re);
 	  }
 	  if ((valueString != null) && (valueString.length() > 0)) {
 		  try {
 			  value = Integer.parseInt(valueString);
 			  logger.info("Read \"" + valueString + "\" for property " + key);
-		  } catch (java.lang.RuntimeException re) {
+		  } catch (RuntimeException re) {
 			  logger.warn("Value \"" + valueString + "\" for property " + key + " is not an integer. Use default " + defValue, re);
 		  }
 	  } else {
